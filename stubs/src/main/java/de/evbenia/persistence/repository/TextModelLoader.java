@@ -42,7 +42,7 @@ public class TextModelLoader implements IDataLoader {
     for (String line : new BufferedReader(reader).lines().collect(Collectors.toList())) {
       line = line.replaceAll("#.*", "").trim();
       if (line.isEmpty()) continue;
-      String[] fields = line.split(" : ");
+      String[] fields = (line.endsWith(" :") ? line + " " : line).split(" : ", -1);
       if (fields.length == 1 && line.startsWith("type ")) fields = new String[] { "type", line.substring(5).trim() };
       else if (fields[0].startsWith("element ")) fields = new String[] { "element", fields[0].substring(8).trim(), fields[1].trim() };
       for (int i = 0; i < fields.length; i++) fields[i] = fields[i].trim();

@@ -1,5 +1,6 @@
 // Stand-in for the common part of the platform's operands: the links between the segments of a
-// path, the types derived from them, and equality by the canonical text of the path.
+// path, the types derived from them, and equality by the canonical text of the path and the type
+// it starts from (so that partNo of Part and partNo of Assembly differ).
 package de.evbenia.model.evaluation.entities.operands;
 
 import de.evbenia.model.evaluation.entities.functions.IFilterFunction;
@@ -128,7 +129,7 @@ public abstract class AbstractOperand implements IOperand {
 
   @Override
   public boolean equals(Object obj) {
-    return obj instanceof IOperand && toString().equals(obj.toString());
+    return obj instanceof IOperand && toString().equals(obj.toString()) && getBaseType() == ((IOperand) obj).getBaseType();
   }
 
   @Override
