@@ -1187,7 +1187,7 @@ public class ImportDataManager {
 			if (schemeMgr.isReuseLineElement()) {
 				// assign the first element (reuse allowed)
 				line.base.setElement(te);
-				if (assigned.contains(te)) {
+				if (!assigned.add((TypedElement) te)) {
 					line.base.setAutoAssigned(true);
 				}
 				break;
@@ -1473,8 +1473,11 @@ public class ImportDataManager {
 			LineWrapper line, boolean forLines) throws EvaluationException {
 		List<ImportElementWrapper> wrappers = new ArrayList<ImportElementWrapper>();
 		Set<TypeDefinition> used = new HashSet<TypeDefinition>();
+		// A line's own base hangs below the base of its parent line, cell cascades below the base of
+		// their line. The walk ends there, so the wrappers of other lines are left alone.
+		ImportElementWrapper end = forLines && line.getParent() != null ? line.getParent().base : line.base;
 		while (cascade != null) {
-			if (cascade == line.base) {
+			if (cascade == end) {
 				break;
 			}
 			TypeDefinition td = cascade.segment.getType();
@@ -1881,12 +1884,13 @@ public class ImportDataManager {
 				continue;
 			}
 			CellWrapper cell = new CellWrapper(dLine, cm, pm, null);
-			cell.imported = cell.getOriginal(ctx);
 			ImportElementWrapper wrapper = extendElementWrapper(dLine, pm.path);
 			// A cascade is stored only if the path goes beyond the deleted element itself.
 			if (wrapper != dLine.base) {
 				cell.cascade = wrapper;
 			}
+			// The original value is read through the cascade, so it must be set first.
+			cell.imported = cell.getOriginal(ctx);
 			dLine.addCell(cm, cell);
 		}
 		return dLine;
