@@ -77,6 +77,17 @@ public class ImportPreviewRulesTest {
 	}
 
 	@Test
+	public void childRulesOverThreeTypesLeaveTheLinesAboveAlone() throws Exception {
+		fx.load(MODEL).scheme(SCHEME.replace("<childRule rule=\"Assembly.parts\"/>",
+				"<childRule rule=\"Assembly.parts\"/><childRule rule=\"Part.material\"/>").replace("<type name=\"Part\">",
+						"<type name=\"Material\" condition=\"A &gt;.. &quot;S&quot;\"><mapping id=\"6\" column=\"A\" path=\"spec\"/></type><type name=\"Part\">")
+				.replace("mappings=\"5\"", "mappings=\"6\""));
+		LineWrapper part = fx.importRows("ASM-1", "4711\t7", "S235").get(0).getChildren().get(0);
+		assertSame(fx.element("p1"), part.base.getElement());
+		assertSame(fx.element("steel"), part.getChildren().get(0).base.getElement());
+	}
+
+	@Test
 	public void failedConditionOfTheOnlyTypeKeepsTheLineAsRawCandidateOrSuspect() throws Exception {
 		fx.load(MODEL).scheme(String.join("", "<importScheme><type name=\"Part\" condition=\"B = &quot;x&quot;\">",
 				"<mapping id=\"1\" column=\"A\" path=\"partNo\"/></type><mergeMapping type=\"Part\" mappings=\"1\"/></importScheme>"));
