@@ -216,6 +216,11 @@ public class ImportDataManager {
 		task.startProgressTask(I18NKeys.copyFromClipboard, cb.getLines().size());
 
 		rootElements.clear();
+		// Each import builds its hierarchy anew, so no line hangs below a line of an earlier one.
+		hierarchy.clear();
+		hierarchyMap.clear();
+		hierarchyFifo.clear();
+		baseLevel = -1;
 		List<List<String>> cbArray = cb.getLines();
 
 		for (int i = 0; i < cbArray.size(); i++) {

@@ -88,6 +88,15 @@ public class ImportPreviewRulesTest {
 	}
 
 	@Test
+	public void aSecondImportStartsANewHierarchy() throws Exception {
+		fx.load(TREE).scheme(partScheme("hierarchyColumns=\"B\" keepMissing=\"true\"", "<mapping id=\"1\" column=\"A\" path=\"partNo\"/>", "1"));
+		fx.importRows("110\t1", "111\t2");
+		List<LineWrapper> roots = fx.importRows("100\t0", "110\t1");
+		assertEquals(1, roots.size());
+		assertEquals(1, roots.get(0).getChildren().size());
+	}
+
+	@Test
 	public void failedConditionOfTheOnlyTypeKeepsTheLineAsRawCandidateOrSuspect() throws Exception {
 		fx.load(MODEL).scheme(String.join("", "<importScheme><type name=\"Part\" condition=\"B = &quot;x&quot;\">",
 				"<mapping id=\"1\" column=\"A\" path=\"partNo\"/></type><mergeMapping type=\"Part\" mappings=\"1\"/></importScheme>"));
