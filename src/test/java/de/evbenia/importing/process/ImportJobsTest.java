@@ -143,7 +143,7 @@ public class ImportJobsTest {
 	@Test
 	public void columnLayoutFollowsTheScheme() throws Exception {
 		fx.load(MODEL).scheme(String.join("\n",
-				"<importScheme hierarchyColumns=\"A - B\">",
+				"<importScheme hierarchyColumns=\"B - C\">",
 				"  <childRule rule=\"Part.children\"/>",
 				"  <type name=\"Assembly\"><mapping id=\"1\" column=\"HIER\" path=\"partNo\"/></type>",
 				"  <type name=\"Part\">",
@@ -156,14 +156,14 @@ public class ImportJobsTest {
 		ImportSchemeManager mgr = fx.schemeMgr;
 		List<ColumnMapping> columns = mgr.getNonEmptyMappings();
 		assertEquals(3, columns.size());
-		assertEquals(0, columns.get(0).index);
+		assertEquals(1, columns.get(0).index);
 		assertEquals(2, columns.get(0).pMappings.size());
 		assertEquals("(HIER) partNo", mgr.getColumnHeadline(columns.get(0)));
 		assertEquals(3, columns.get(1).index);
 		assertEquals("qty", mgr.getColumnHeadline(columns.get(1)));
 		assertEquals("name", mgr.getColumnHeadline(columns.get(2)));
-		assertFalse(mgr.isHierarchyInRange(0));
-		assertTrue(mgr.isHierarchyInRange(1));
+		assertFalse(mgr.isHierarchyInRange(1));
+		assertTrue(mgr.isHierarchyInRange(2));
 
 		mgr.updateSpecialColumns();
 		assertEquals(2, mgr.scheme.specialColumns.size());

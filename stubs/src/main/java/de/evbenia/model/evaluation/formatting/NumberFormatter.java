@@ -19,6 +19,7 @@ public class NumberFormatter implements IEvalResultFormatter {
     String p = pattern == null || pattern.isBlank() ? (integer ? "0" : "0.##########") : pattern;
     format = new DecimalFormat(p, DecimalFormatSymbols.getInstance(Locale.ROOT));
     format.setGroupingUsed(grouping && format.getGroupingSize() > 0);
+    format.setParseIntegerOnly(integer);
     this.integer = integer;
   }
 
