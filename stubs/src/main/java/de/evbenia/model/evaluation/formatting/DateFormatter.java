@@ -2,7 +2,6 @@
 package de.evbenia.model.evaluation.formatting;
 
 import de.evbenia.model.elements.entities.IElement;
-import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -21,7 +20,6 @@ public class DateFormatter implements IEvalResultFormatter {
 
   @Override
   public String format(IElement element) {
-    if (element instanceof EvaluationResultSegment) element = ((EvaluationResultSegment) element).getElement();
     if (element == null) return "";
     return element.getValue() instanceof LocalDate ? formatter.format((LocalDate) element.getValue()) : element.getStringValue();
   }

@@ -2,7 +2,6 @@
 package de.evbenia.model.evaluation.formatting;
 
 import de.evbenia.model.elements.entities.IElement;
-import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -25,7 +24,6 @@ public class NumberFormatter implements IEvalResultFormatter {
 
   @Override
   public String format(IElement element) {
-    if (element instanceof EvaluationResultSegment) element = ((EvaluationResultSegment) element).getElement();
     if (element == null) return "";
     return element.getValue() instanceof Number ? format.format(element.getValue()) : element.getStringValue();
   }

@@ -44,9 +44,11 @@ public class TypeDefinition {
     return null;
   }
 
-  /** The plain value of an element for the base types' conversions; null and "" give null. */
+  /**
+   * The plain value of an element (of a result segment, that of its element) for the base types'
+   * conversions; null and "" give null.
+   */
   protected static Object plain(Object value) {
-    if (value instanceof EvaluationResultSegment) value = ((EvaluationResultSegment) value).getElement();
     if (value instanceof IElement) value = ((IElement) value).getValue();
     if (value instanceof String && ((String) value).trim().isEmpty()) return null;
     return value instanceof String ? ((String) value).trim() : value;
