@@ -1,35 +1,19 @@
 // Stand-in for the platform's ParametricFilterCollector: collects the filters of a container's
-// paths whose values the user must enter. The stand-in rule language has no filters, so it
-// finds none and has nothing to ask.
+// paths whose values the user must enter. The stand-in rule language has no filters, so there is
+// nothing to collect and nothing to ask.
 package de.evbenia.model.evaluation.process;
 
 import de.evbenia.model.evaluation.entities.EvaluationContext;
-import de.evbenia.model.evaluation.entities.functions.IFilterFunction;
-import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.evaluation.entities.operands.IOperandsContainer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class ParametricFilterCollector {
 
-  private final IOperandsContainer container;
-  private final List<IFilterFunction> filters = new ArrayList<IFilterFunction>();
+  public ParametricFilterCollector(IOperandsContainer container) {}
 
-  public ParametricFilterCollector(IOperandsContainer container) {
-    this.container = container;
-  }
+  /** Finds the parametric filters of the container's paths: none in the stand-in language. */
+  public void initialize(EvaluationContext ctx) {}
 
-  public void initialize(EvaluationContext ctx) {
-    filters.clear();
-    for (IOperand path : container.getPaths()) {
-      for (IOperand step = path; step != null; step = step.getNextSegment()) {
-        if (step.hasFilter()) filters.add(step.getFilter());
-      }
-    }
-  }
-
-  /** Asks the user for the filter values; true unless the user cancels, which never happens here. */
+  /** Asks the user for the filter values; true unless the user cancels. */
   public boolean requestFilterValues() {
     return true;
   }
