@@ -2,15 +2,13 @@ package de.evbenia.importing;
 
 import de.evbenia.admin.access.process.CurrentUserManager;
 import de.evbenia.environment.Environment;
+import de.evbenia.environment.ExampleHost;
+import de.evbenia.importing.entities.LineWrapper;
 import de.evbenia.importing.process.ImportSchemeController;
 import de.evbenia.importing.process.ImportSchemeManager;
 import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.process.ModelKernelManager;
-import de.evbenia.model.evaluation.process.ElementEditingManager;
-import de.evbenia.model.history.process.ModelHistoryManager;
-import de.evbenia.model.metamodel.process.MetaModelManager;
-import de.evbenia.model.variables.process.VariablesManager;
 import de.evbenia.persistence.repository.TextModelLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -38,9 +36,9 @@ public class ImportFixture {
 			"element p1 : Part", "  partNo : 4711", "  name : Shaft", "  qty : 2", "  material : steel",
 			"element a1 : Assembly", "  partNo : ASM-1", "  parts : p1");
 
-	public final Environment env = new Environment();
+	public final Environment env;
 	public final ModelKernelManager kernel;
-	public final CurrentUserManager users = new CurrentUserManager();
+	public final CurrentUserManager users;
 	public final ImportSchemeManager schemeMgr = new ImportSchemeManager();
 	public ImportSchemeController controller;
 
@@ -50,14 +48,8 @@ public class ImportFixture {
 
 	public ImportFixture(ModelKernelManager kernel) {
 		this.kernel = kernel;
-		env.addComponent(new MetaModelManager());
-		env.addComponent(kernel);
-		env.addComponent(new VariablesManager());
-		env.addComponent(new ModelHistoryManager());
-		env.addComponent(users);
-		env.addComponent(new ElementEditingManager());
-		env.addComponent(schemeMgr);
-		env.start();
+		env = ExampleHost.startEnvironment(kernel, schemeMgr);
+		users = (CurrentUserManager) env.getComponent("CurrentUserManager");
 	}
 
 	/** Loads the model, which enables the import. */
@@ -77,7 +69,7 @@ public class ImportFixture {
 	}
 
 	/** Imports the rows (fields separated by tabs) and returns the root lines of the preview. */
-	public List<de.evbenia.importing.entities.LineWrapper> importRows(String... rows) {
+	public List<LineWrapper> importRows(String... rows) {
 		controller.importData(String.join("\n", rows));
 		return controller.getDataManager().getRootElements();
 	}

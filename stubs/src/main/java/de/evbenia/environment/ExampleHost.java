@@ -33,16 +33,8 @@ public class ExampleHost {
       System.err.println("Usage: ExampleHost MODEL SCHEME ROWS [SAVED_SCHEME]");
       System.exit(2);
     }
-    Environment env = new Environment();
-    env.addComponent(new MetaModelManager());
-    env.addComponent(new ModelKernelManager());
-    env.addComponent(new VariablesManager());
-    env.addComponent(new ModelHistoryManager());
-    env.addComponent(new CurrentUserManager());
-    env.addComponent(new ElementEditingManager());
     ImportSchemeManager schemeMgr = new ImportSchemeManager();
-    env.addComponent(schemeMgr);
-    env.start();
+    Environment env = startEnvironment(new ModelKernelManager(), schemeMgr);
 
     TextModelLoader loader = new TextModelLoader(env);
     try (FileReader reader = new FileReader(args[0])) {
@@ -67,6 +59,23 @@ public class ExampleHost {
     controller.applyChanges();
 
     if (args.length > 3) schemeMgr.saveScheme(args[3]);
+  }
+
+  /**
+   * Starts an environment with the stand-in components under the ids the import asks for, the
+   * given kernel and the import's scheme manager.
+   */
+  public static Environment startEnvironment(ModelKernelManager kernel, ImportSchemeManager schemeMgr) {
+    Environment env = new Environment();
+    env.addComponent(new MetaModelManager());
+    env.addComponent(kernel);
+    env.addComponent(new VariablesManager());
+    env.addComponent(new ModelHistoryManager());
+    env.addComponent(new CurrentUserManager());
+    env.addComponent(new ElementEditingManager());
+    env.addComponent(schemeMgr);
+    env.start();
+    return env;
   }
 
   /** Each line: row, type, the element assigned or "new", flags, then each cell's value. */
