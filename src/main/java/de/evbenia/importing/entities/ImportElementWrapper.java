@@ -108,7 +108,11 @@ public class ImportElementWrapper {
 
   public void fillValue(EvaluationContext ctx) {
     // Only base-type wrappers under a parent that has an element are filled. The first result is
-    // taken, and an empty result or an error leaves the element unchanged.
+    // taken, and an empty result or an error leaves the element unchanged. Under a parent without
+    // an element, a value taken from the element that parent had before is dropped.
+    if (isBaseType() && parent != null && !parent.hasElement()) {
+      unsetElement();
+    }
     if (isBaseType() && parent != null && parent.hasElement()) {
       try {
         List<IElement> result = Evaluator.evaluateElement(parent.segment, getOperand(), ctx);

@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.evbenia.importing.I18NKeys;
 import de.evbenia.importing.ImportFixture;
+import de.evbenia.importing.entities.CellWrapper;
 import de.evbenia.importing.entities.ImportElementWrapper;
 import de.evbenia.importing.entities.LineWrapper;
+import de.evbenia.core.jobs.Task;
 import de.evbenia.core.logging.I18NMessages;
 
 import java.util.Arrays;
@@ -167,6 +169,25 @@ public class ImportPreviewRulesTest {
 		assertFalse(lines.get(1).hasElement());
 		assertNull(lines.get(3).orig);
 		assertTrue(lines.get(3).base.isAssignToNewCandidate());
+	}
+
+	@Test
+	public void aLineThatLosesItsMatchTakesNoValueFromTheElementItHadBefore() throws Exception {
+		fx.load(MODEL).scheme(SCHEME);
+		LineWrapper line = fx.importRows(ROWS).get(0).getChildren().get(1);
+		ImportDataManager dataMgr = fx.controller.getDataManager();
+		Task task = new Task(I18NKeys.findElements, false) {
+			@Override
+			public void execute() {}
+		};
+		CellWrapper partNo = cell(line, "partNo");
+		partNo.setEditedValue("4711");
+		dataMgr.reevaluateLine(line, task);
+		assertSame(fx.element("p1"), line.base.getElement());
+		partNo.setEditedValue("4712");
+		dataMgr.reevaluateLine(line, task);
+		assertNull(line.base.getElement());
+		assertEquals("4712", partNo.getCurrentText().getStringValue());
 	}
 
 	@Test
