@@ -238,6 +238,7 @@ public class CellWrapper {
       editedConverted = null;
     } else {
       edited = new StringElement(value.trim());
+      editedConverted = null;
       // Conversion runs only for numeric or boolean paths. A parse or adapt failure is ignored.
       if (pm != null && (pm.path.isNumericType() || pm.path.isBooleanType())) {
         try {

@@ -204,6 +204,9 @@ public class ImportJobsTest {
 		qty.resetToImportedValue();
 		assertFalse(qty.isNotImportedValue());
 		assertTrue(qty.isNotOriginalValue(dataMgr.ctx));
+		qty.setEditedValue("7");
+		qty.setEditedValue("seven");
+		assertEquals("seven", qty.getCurrentConverted().getStringValue());
 
 		LineWrapper line = parts.get(1);
 		CellWrapper partNo = cell(line, "partNo");
