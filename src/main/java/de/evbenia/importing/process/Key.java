@@ -15,7 +15,7 @@ public class Key {
 	@Override
 	public boolean equals(final Object obj) {
 
-		if (!(obj instanceof Key))
+		if (!(obj instanceof Key) || ((Key) obj).elements.size() != elements.size())
 			return false;
 
 		for (int i = 0; i < elements.size(); i++) {

@@ -120,6 +120,13 @@ public class ImportPreviewRulesTest {
 		assertFalse(lines.get(1).hasElement());
 		assertEquals("Part,4711,Axle,", lines.get(1).base.mergeKey);
 		assertEquals("Part,4711,,", lines.get(2).base.mergeKey);
+
+		Key shorter = new Key();
+		shorter.elements.addAll(Arrays.asList("4711", "Shaft"));
+		Key longer = new Key();
+		longer.elements.addAll(Arrays.asList("4711", "Shaft", ""));
+		assertFalse(shorter.equals(longer));
+		assertFalse(longer.equals(shorter));
 	}
 
 	@Test
