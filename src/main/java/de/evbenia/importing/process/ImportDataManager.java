@@ -117,6 +117,7 @@ public class ImportDataManager {
 	 */
 	public void importData(ClipboardArray cb, Task task)
 			throws EvaluationException {
+		canceled = false;
 		// The context is created once and kept, so filter values and overwrite choices carry over
 		// to later imports with this manager.
 		if (ctx == null) {
@@ -1822,6 +1823,7 @@ public class ImportDataManager {
 	 */
 	public void reevaluateLine(LineWrapper line, Task task)
 			throws EvaluationException {
+		canceled = false;
 		findValidElementsInternal(line);
 		// A root line can affect shared assignments, so all roots are assigned again without
 		// reset. A child line only needs its parent's children assigned again.
@@ -1846,6 +1848,7 @@ public class ImportDataManager {
 	 */
 	public void reassignChildren(LineWrapper line, Task task)
 			throws EvaluationException {
+		canceled = false;
 		assignChildren(line, task, false);
 
 		line.resetExisitingChecked();

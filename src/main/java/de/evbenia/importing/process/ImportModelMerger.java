@@ -101,6 +101,7 @@ public class ImportModelMerger {
     // mergeTask is non-null while a merge runs and is cleared in the finally block, so a second
     // call during that time does nothing.
     if (mergeTask != null) return;// one import at a time
+    canceled = false;
 
     ExecutionEngine.execute(mergeTask = new Task(I18NKeys.mergeData, true) {
       @Override

@@ -66,6 +66,10 @@ public class ImportApplyRulesTest {
 		assertEquals("p1", value(fx.element("a1"), "parts"));
 		assertSame(role, fx.users.currentRole);
 		assertEquals(1, merged[0]);
+
+		armed[0] = false;
+		controller[0].applyChanges();
+		assertEquals("3", value(fx.element("p1"), "qty"));
 	}
 
 	@Test

@@ -174,6 +174,8 @@ public class ImportJobsTest {
 	@Test
 	public void importShowsTypesParentsAndCandidates() throws Exception {
 		fx.load(MODEL).scheme(SCHEME);
+		// a cancel of an earlier import does not stop this one
+		fx.controller.getDataManager().cancelImport();
 		List<LineWrapper> roots = fx.importRows(ROWS);
 		assertEquals(2, roots.size());
 		assertEquals("Assembly", roots.get(0).getType().getName());
@@ -211,6 +213,7 @@ public class ImportJobsTest {
 		LineWrapper line = parts.get(1);
 		CellWrapper partNo = cell(line, "partNo");
 		partNo.setEditedValue("4711");
+		dataMgr.cancelImport();
 		dataMgr.reevaluateLine(line, task);
 		assertSame(fx.element("p1"), line.base.getElement());
 
