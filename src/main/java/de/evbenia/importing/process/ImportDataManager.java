@@ -253,6 +253,7 @@ public class ImportDataManager {
 							- baseLevel || schemeMgr.hierarchyEnd == schemeMgr.hierarchyStart) {
 						// If the level skips past the deepest level recorded so far, get throws
 						// and parent stays null. Slots padded with null also give a null parent.
+						// Such a line is marked as suspect and shown as a root below.
 						parent = level > 0 ? hierarchy.get(level - 1) : null;
 					}
 				} catch (IndexOutOfBoundsException e) {
@@ -276,8 +277,13 @@ public class ImportDataManager {
 					ColumnSegment.hierarchyValue = "";
 				}
 
-				// if level is null, than add this line as root element
-				if (level == 0) {
+				// a line below the first level without a parent is suspect
+				if (level > 0 && parent == null) {
+					line.suspect = true;
+				}
+
+				// if level is null or no parent is found, than add this line as root element
+				if (level == 0 || parent == null) {
 					rootElements.add(line);
 				}
 				// if a type is found and the filter is fully satisfied
@@ -288,6 +294,8 @@ public class ImportDataManager {
 					}
 					// sets this line as latest in its level
 					hierarchy.set(level, line);
+					// the deeper lines belong to the lines before
+					hierarchy.subList(level + 1, hierarchy.size()).clear();
 				}
 			} else {
 				/*

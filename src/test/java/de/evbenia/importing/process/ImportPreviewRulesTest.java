@@ -67,8 +67,8 @@ public class ImportPreviewRulesTest {
 	public void levelNumberColumnNestsLinesAndUntypedLinesAreSuspect() throws Exception {
 		fx.load(TREE).scheme(partScheme("hierarchyColumns=\"B\" keepMissing=\"true\"", "<mapping id=\"1\" column=\"A\" path=\"partNo\"/>", "1")
 				.replace("<type name=\"Part\">", "<type name=\"Part\" condition=\"A = &quot;0&quot;\"/><type name=\"Part\" condition=\"A &gt;.. &quot;1&quot;\">"));
-		List<LineWrapper> roots = fx.importRows("100\t0", "110\t1", "X\t1", "111\t2");
-		assertEquals(1, roots.size());
+		List<LineWrapper> roots = fx.importRows("100\t0", "110\t1", "X\t1", "111\t2", "120\t0", "121\t2");
+		assertEquals(3, roots.size());
 		List<LineWrapper> children = roots.get(0).getChildren();
 		assertEquals(2, children.size());
 		assertSame(fx.element("p2"), children.get(0).base.getElement());
@@ -76,6 +76,8 @@ public class ImportPreviewRulesTest {
 		assertTrue(children.get(1).suspect);
 		assertNull(children.get(1).getType());
 		assertNull(children.get(1).base);
+		// a line that skips a level has no parent: it is shown as a suspect root
+		assertTrue(roots.get(2).suspect);
 	}
 
 	@Test
