@@ -512,10 +512,11 @@ public class ImportSchemeManager implements IApplicationComponent, IOperandsCont
 			// Columns stay empty after loading until refresh or updateColumnMappings runs.
 			columns.clear();
 			BufferedReader reader = new BufferedReader(new FileReader(fileName));
-			scheme = ImportSchemeMemento.getDefault().loadAndInstantiate(reader);
+			ImportScheme loaded = ImportSchemeMemento.getDefault().loadAndInstantiate(reader);
 
-			if (scheme == null)
+			if (loaded == null)
 				throw new IOException("The xml does not represent a valid scheme.");
+			scheme = loaded;
 
 		} catch (FileNotFoundException e) {
 			Logger.showMessage(
