@@ -183,6 +183,10 @@ public class ImportSchemeManager implements IApplicationComponent, IOperandsCont
 			else
 				specialMappings.add(pm);
 		}
+		// A column rule that can match no column index (HIER without hierarchy columns, or 0) gets
+		// no column, so the loop below ends.
+		mappings.removeIf(pm -> pm.getColumnIndex() < 0
+				&& !("HIER".equals(pm.cRuleString) && hierarchyEnd >= Math.max(hierarchyStart, 0)));
 
 		/*
 		 * If there are already settings for special columns (i.e. after loading

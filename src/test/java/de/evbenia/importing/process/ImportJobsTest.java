@@ -140,7 +140,7 @@ public class ImportJobsTest {
 		assertEquals(ValidationError.NOT_VALID_ELEMENT_NAME, unknown.errors.get(0).error);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void columnLayoutFollowsTheScheme() throws Exception {
 		fx.load(MODEL).scheme(String.join("\n",
 				"<importScheme hierarchyColumns=\"B - C\">",
@@ -169,6 +169,11 @@ public class ImportJobsTest {
 		assertEquals(2, mgr.scheme.specialColumns.size());
 		assertEquals(3, mgr.scheme.specialColumns.get(0).mappingIndex);
 		assertEquals(4, mgr.scheme.specialColumns.get(1).mappingIndex);
+
+		// without hierarchy columns the HIER mappings get no column
+		mgr.hierarchyStart = mgr.hierarchyEnd = -1;
+		mgr.updateColumnMappings();
+		assertEquals(2, mgr.getNonEmptyMappings().size());
 	}
 
 	@Test
