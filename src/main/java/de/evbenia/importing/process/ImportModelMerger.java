@@ -191,7 +191,7 @@ public class ImportModelMerger {
     if (line.deleted) {// check for removal of relation between existing and ignored candidate
       if (line.related != null && line.related.getParent() == line.getParent()) return;
       // Walks up from this line's base to the parent line's base. If the parent's base is not on
-      // that chain, the result is null and the unrelate below fails silently in the catch.
+      // that chain, the result is null and the unrelate below fails into problems.
       ImportElementWrapper child = getFirstChildOfParent(line);
       // Unrelate the element related to the first child of the parent (which should either be
       // ignored or have the line
@@ -199,7 +199,9 @@ public class ImportModelMerger {
       try {
         PropertyHandler.unrelate((TypedElement) child.getElement(), line.base.segment.getPd(),
             line.getActualBaseElement());
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        problems.addError(I18NKeys.cannotUnrelate, e);
+      }
       return;
     }
     if (line.wasDeleted) return;
