@@ -277,13 +277,12 @@ public class ImportDataManager {
 					ColumnSegment.hierarchyValue = "";
 				}
 
-				// a line below the first level without a parent is suspect
-				if (level > 0 && parent == null) {
-					line.suspect = true;
-				}
-
-				// if level is null or no parent is found, than add this line as root element
-				if (level == 0 || parent == null) {
+				// if no parent is found (always so for level null), than add this line as root
+				// element; below the first level such a line is suspect
+				if (parent == null) {
+					if (level > 0) {
+						line.suspect = true;
+					}
 					rootElements.add(line);
 				}
 				// if a type is found and the filter is fully satisfied
