@@ -1539,7 +1539,7 @@ public class ImportDataManager {
 
 			for (TypedElement te : wrapper.getExisting(ctx)) {
 				// Without a merge value, the first existing element is the only possible target.
-				if ("EMPTY_RELATION".equals(mergeKey)) {
+				if (ImportElementWrapper.EMPTY_RELATION.equals(mergeKey)) {
 					wrapper.mergeKey = mergeKey;
 					wrapper.setElement(te);
 					exists = true;
@@ -1658,7 +1658,7 @@ public class ImportDataManager {
 			String mergeKey) {
 		wrapper.mergeKey = mergeKey;
 		// No key and EMPTY_RELATION are never registered, so they never join a shared new element.
-		if (mergeKey == null || "EMPTY_RELATION".equals(mergeKey))
+		if (mergeKey == null || ImportElementWrapper.EMPTY_RELATION.equals(mergeKey))
 			return false;
 
 		ImportElementWrapper candidate = newElementsCache.get(mergeKey);
@@ -1688,7 +1688,7 @@ public class ImportDataManager {
 					if (mm.mappings.size() == 1) {
 						// if empty and only one criteria, then no merge key is needed (e.g.
 						// empty ERTs)
-						return "EMPTY_RELATION";
+						return ImportElementWrapper.EMPTY_RELATION;
 					} else {
 						// an empty criterion among several leaves its slot in the key empty
 						sb.append(',');

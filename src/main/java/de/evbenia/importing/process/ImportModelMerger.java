@@ -315,7 +315,7 @@ public class ImportModelMerger {
       Message problems) {
     while (wrapper != null && wrapper.parent != null && wrapper.parent != line.base)
       wrapper = wrapper.parent;
-    if (wrapper == null || !"EMPTY_RELATION".equals(wrapper.mergeKey)) return false;
+    if (wrapper == null || !ImportElementWrapper.EMPTY_RELATION.equals(wrapper.mergeKey)) return false;
     if (wrapper.getElement() != null) {
       TypedElement first = wrapper.parent != null ? wrapper.parent.segment.getTypedElement() : null;
       TypedElement second = wrapper.segment.getTypedElement();
@@ -346,7 +346,7 @@ public class ImportModelMerger {
             // maybe this element was already inserted for another line
             TypedElement te = null;
             String key = wrapper.mergeKey;
-            if ("EMPTY_RELATION".equals(key)) stillEmpty = true;// cant be propagated down
+            if (ImportElementWrapper.EMPTY_RELATION.equals(key)) stillEmpty = true;// cant be propagated down
               else {// do not consider newElements for base elements
                 // Auto-assign candidates never share cached elements. Other wrappers reuse an
                 // element created for an earlier line with the same mergeKey.
