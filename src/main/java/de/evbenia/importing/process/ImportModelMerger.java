@@ -141,9 +141,9 @@ public class ImportModelMerger {
 
               if (PEFORMANCE_TEST) {
                 counter++;
-                if (counter % 1000 == 0) {
+                if (counter % INFO_STEP == 0) {
                   System.out.println(counter + " root lines merged in "
-                      + (System.currentTimeMillis() - start) + " ms. line-average:" + (avg / 1000));
+                      + (System.currentTimeMillis() - start) + " ms. line-average:" + (avg / INFO_STEP));
                   avg = 0;
                 }
               }
