@@ -104,7 +104,7 @@ public class PropertyMapping {
 	}
 
 	public IElement getImportFieldElement(ImportedFields fields, EvaluationContext ctx) {
-		Object o = null;
+		IElement o = null;
 
 		if (columnRule instanceof NumberOperand) {
 			// Number rules are 1-based, so rule 3 reads fields.get(2). When the index is out of
@@ -128,7 +128,7 @@ public class PropertyMapping {
 			}
 		}
 
-		return (IElement) o;
+		return o;
 	}
 
 	/**

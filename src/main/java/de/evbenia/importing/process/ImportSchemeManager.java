@@ -225,7 +225,7 @@ public class ImportSchemeManager implements IApplicationComponent, IOperandsCont
 					ColumnMapping column = new ColumnMapping();
 					// A pattern rule carries its column position as the first operand, decoded
 					// from its string form.
-					column.index = ImportUtil.decodeIndex(((IOperand) ((PatternFunction) entry).operands.get(0)).toString());
+					column.index = ImportUtil.decodeIndex(((PatternFunction) entry).operands.get(0).toString());
 					column.mappingIndex = pm.id;
 					specialColumns.addElement(column.index, column);
 					column.pMappings.put(pm.tMapping.td, pm);
