@@ -224,8 +224,7 @@ public class PropertyMapping {
 		// Compares against the effective pattern, so setting a value equal to the current default
 		// leaves format empty and keeps following the default. A real change drops the cached
 		// formatter so it is rebuilt.
-		String format2 = getFormatPattern();
-		if (!format2.equals(format)) {
+		if (!getFormatPattern().equals(format)) {
 			this.format = format;
 			formatter = null;
 		}

@@ -1098,8 +1098,7 @@ public class ImportDataManager {
 	 * @return the test value, or null if it is empty or a default value
 	 */
 	IElement getTestValue(LineWrapper line, PropertyMapping pm) {
-		IElement value = null;
-		value = line.getCurrentConverted(pm.column);
+		IElement value = line.getCurrentConverted(pm.column);
 
 		// Empty or default base-type values are not usable as merge values. null makes
 		// createNewElementKey use an empty slot or EMPTY_RELATION.

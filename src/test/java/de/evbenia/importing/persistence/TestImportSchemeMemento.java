@@ -52,8 +52,7 @@ public class TestImportSchemeMemento {
   
   @Test 
   public void testLoad() throws IOException {
-    ImportScheme scheme = null;
-    scheme =  ImportSchemeMemento.getDefault().loadAndInstantiate(new StringReader(expected));
+    ImportScheme scheme = ImportSchemeMemento.getDefault().loadAndInstantiate(new StringReader(expected));
     
     if (scheme == null) {
       Assert.fail("MM should not be null");
