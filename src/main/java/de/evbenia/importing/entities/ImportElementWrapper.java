@@ -181,11 +181,11 @@ public class ImportElementWrapper {
   }
 
   public boolean isAssignToNewCandidate() {
-    return assignToNew == ASSIGN_CANDIDATE ? true : false;
+    return assignToNew == ASSIGN_CANDIDATE;
   }
 
   public boolean isAssignToNew() {
-    return assignToNew == DO_ASSIGN_TO_NEW ? true : false;
+    return assignToNew == DO_ASSIGN_TO_NEW;
   }
 
   public boolean isAutoAssigned() {
@@ -193,7 +193,7 @@ public class ImportElementWrapper {
   }
 
   public boolean isAutoAssignCandidate() {
-    return assignToNew == ASSIGN_CANDIDATE ? true : false;
+    return assignToNew == ASSIGN_CANDIDATE;
   }
 
   public void setAssignedToNew(boolean doit) {

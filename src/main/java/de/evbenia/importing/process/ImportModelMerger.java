@@ -156,8 +156,6 @@ public class ImportModelMerger {
             problems.severity = 1;
             Logger.logMessage(problems);
           }
-
-          return;
         } finally {
           getHistoryManager().commitTransaction();
           cum.setCurrentRole(oldRole);
