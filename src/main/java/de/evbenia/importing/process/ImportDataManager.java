@@ -1304,8 +1304,8 @@ public class ImportDataManager {
 		}
 
 		// retrieve all children to detect, which children already exist
-		List<LineWrapper> temp = new ArrayList<LineWrapper>();
-		temp.addAll(line.getChildren());
+		List<LineWrapper> unmatchedChildren = new ArrayList<LineWrapper>();
+		unmatchedChildren.addAll(line.getChildren());
 
 		// map all corresponding children
 		for (IOperand childPath : schemeMgr.getChildPaths(line.getType())) {
@@ -1322,10 +1322,10 @@ public class ImportDataManager {
 			List<LineWrapper> childLines = new ArrayList<LineWrapper>();
 
 			// collect the corresponding children to this path
-			for (Iterator<LineWrapper> it = temp.iterator(); it.hasNext();) {
+			for (Iterator<LineWrapper> it = unmatchedChildren.iterator(); it.hasNext();) {
 				LineWrapper childLine = it.next();
 				// Each child line is claimed by the first child path whose target type equals its
-				// type. Lines left in temp at the end match no path.
+				// type. Lines left in unmatchedChildren at the end match no path.
 				if (childLine.getType() == target) {
 					it.remove();
 					childLines.add(childLine);
@@ -1333,7 +1333,7 @@ public class ImportDataManager {
 			}
 
 			// the TypedElement collection for no longer existing children
-			List<TypedElement> temp2 = new ArrayList<TypedElement>();
+			List<TypedElement> missingElements = new ArrayList<TypedElement>();
 
 			// a flag if the existing elements (for keep missing children) has been
 			// retrieved
@@ -1357,24 +1357,24 @@ public class ImportDataManager {
 				// The existing related elements are read once per child path, through the first
 				// child's wrapper.
 				if (!existingAssigned) {
-					temp2.addAll(wrapper.getExisting(ctx));
+					missingElements.addAll(wrapper.getExisting(ctx));
 					existingAssigned = true;
 				}
 				if (childLine.deleted) {
 					if (childLine.related != null) {
 						// The deleted line already represents this element, so it must not get a
 						// second deleted wrapper.
-						temp2.remove(childLine.base.getElement());
+						missingElements.remove(childLine.base.getElement());
 					} else {
 						line.removeChild(childLine);
 					}
 					continue;
 				}
-				// Whatever remains in temp2 has no line. Without keep-missing, each such element
-				// becomes a deleted child line.
+				// Whatever remains in missingElements has no line. Without keep-missing, each such
+				// element becomes a deleted child line.
 				if (childLine.related == null) {
 					childLine.base = wrapper;
-					temp2.remove(childLine.base.getElement());
+					missingElements.remove(childLine.base.getElement());
 				}
 			}
 
@@ -1395,7 +1395,7 @@ public class ImportDataManager {
 						}
 						TypedElement te = ((EvaluationResultSegment) tew).getTypedElement();
 						if (te != null) {
-							temp2.add(te);
+							missingElements.add(te);
 						}
 					}
 				} catch (EvaluationException e) {
@@ -1404,7 +1404,7 @@ public class ImportDataManager {
 
 			// delete no longer existing elements, if keep missing children is not set
 			if (!schemeMgr.isKeepMissing()) {
-				for (TypedElement oldTE : temp2) {
+				for (TypedElement oldTE : missingElements) {
 					// create deleted Wrapper to keep the data in case of choosing wrong
 					// mapping
 					createDeletedWrapper(line, childPath, oldTE);
@@ -1413,7 +1413,7 @@ public class ImportDataManager {
 		}
 
 		// mark all children, that are no longer in the model as suspect
-		for (LineWrapper childLine : temp) {
+		for (LineWrapper childLine : unmatchedChildren) {
 			childLine.suspect = true;
 		}
 	}
