@@ -109,11 +109,11 @@ public class MergeMapping {
 	}
 
 	public String getMappingString() {
-		String[] mappingss = new String[mappings.size()];
+		String[] ids = new String[mappings.size()];
 		for (int i = 0; i < mappings.size(); i++) {
 			// Joins the mapping ids, e.g. ids 3 and 7 give "3, 7".
-			mappingss[i] = mappings.get(i).id + "";
+			ids[i] = mappings.get(i).id + "";
 		}
-		return StringUtil.join(mappingss, ", ");
+		return StringUtil.join(ids, ", ");
 	}
 }

@@ -449,9 +449,9 @@ public class ImportDataManager {
 				IOperand path = tm.condition.getCorrectPath();
 				if (path != null) {
 					try {
-						List<IElement> evaluateElement = Evaluator.evaluateElement(fields,
+						List<IElement> results = Evaluator.evaluateElement(fields,
 								path, ctx);
-						for (IElement good : evaluateElement) {
+						for (IElement good : results) {
 							if (good.getBooleanValue()) {
 								// satisfied all conditions
 								result[0] = tm.td;

@@ -339,9 +339,9 @@ public class ImportSchemeManager implements IApplicationComponent, IOperandsCont
 		List<PropertyMapping> list = getAllPMappings();
 
 		Set<Integer> ids = new HashSet<Integer>();
-		for (PropertyMapping desc : list) {
-			if (desc.id != 0)
-				ids.add(desc.id);
+		for (PropertyMapping pMapping : list) {
+			if (pMapping.id != 0)
+				ids.add(pMapping.id);
 		}
 
 		int id = 1;
